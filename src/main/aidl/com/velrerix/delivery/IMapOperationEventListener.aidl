@@ -1,0 +1,5 @@
+package com.velrerix.delivery;
+
+interface IMapOperationEventListener {
+    void onMapOperated(int op, String status);
+}
