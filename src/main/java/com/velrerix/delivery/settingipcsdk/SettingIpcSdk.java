@@ -28,12 +28,12 @@ public class SettingIpcSdk {
     /**
      * The holder class creates the instance lazily, on the first getInstance call.
      */
-    private static class INSTANCE {
+    private static class InstanceHolder {
         static SettingIpcSdk sInstance = new SettingIpcSdk();
     }
 
     public static SettingIpcSdk getInstance() {
-        return INSTANCE.sInstance;
+        return InstanceHolder.sInstance;
     }
 
     static final String SETTING_IPC_SERVICE_ACTION = "com.velrerix.delivery.denpends.ipc.service";
